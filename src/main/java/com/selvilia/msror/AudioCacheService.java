@@ -122,6 +122,7 @@ public class AudioCacheService extends Service implements CacheApi {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectionChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Create Notification Channel
@@ -238,7 +239,9 @@ public class AudioCacheService extends Service implements CacheApi {
         }
 
         else if (action.equals(ACTION_SET_WORKING_CACHE)) {
-            // Do nothing.
+            // The named cache becomes the working one: a registered map is adopted, otherwise it
+            // is loaded from its file.
+            switchCache(intent.getStringExtra("com.selvilia.msror.extra.FILENAME"), false);
         }
 
         else if (action.equals(ACTION_DOWNLOAD_FILE)) {

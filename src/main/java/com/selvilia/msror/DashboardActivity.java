@@ -27,7 +27,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         super.onCreate(savedInstanceState);
         if (shouldHideActionBar()) {
             ActionBar actionBar = getSupportActionBar();
-            if (actionBar != null) actionBar.b(false);
+            if (actionBar != null) actionBar.hide();
         } else
             if (matchedIndex == -1) {
                 // find this activity's position among the dashboard's activities
