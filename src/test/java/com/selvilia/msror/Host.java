@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,6 +26,7 @@ class Host {
     Host(String... actions) {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -49,13 +51,19 @@ class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The actions received, each shortened to what follows its last dot, with its key extra if any. */
-    List<String> received(String extra) {
+    /** The broadcasts with an extra equal to key, each as its action's last word and any STATUS extra. */
+    List<String> about(String key) {
         List<String> list = new ArrayList<>();
         for (Intent intent : broadcasts) {
+            Bundle extras = intent.getExtras();
+            String status = null;
+            boolean match = false;
+            for (String name : extras.keySet()) {
+                match |= key.equals(extras.get(name));
+                if (name.endsWith(".STATUS")) status = extras.getString(name);
+            }
             String action = intent.getAction();
-            String value = intent.getStringExtra(extra);
-            list.add(action.substring(action.lastIndexOf('.') + 1) + (value != null ? " " + value : ""));
+            if (match) list.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
         }
         return list;
     }
