@@ -188,10 +188,7 @@ public class Audioplayer_1615987357_33de3ec85f_PlaylistManager extends IntentSer
                     final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id);
-                    } else if (oldPlaylist != null
+                    if (!cancelled && oldPlaylist != null
                             && (resources = getResources()) != null
                             && (playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name)) != null) {
 
@@ -210,7 +207,8 @@ public class Audioplayer_1615987357_33de3ec85f_PlaylistManager extends IntentSer
                         tmpPlaylist = playlistExpander.expand(resFiles, resTitles, resDescriptions, resTrackTypes)
                                 .getPlaylist();
                     }
-                    if ((playlistExpander != null && playlistExpander.isCancelled())) {
+                    // A cancel before or during the expand is reported once, as cancelled.
+                    if (cancelled || playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
