@@ -226,13 +226,18 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void loadingAMissingFileIsAnErrorAndChangesNothing() throws Exception {
+    public void loadingAMissingOrFlaggedFileIsAnErrorAndChangesNothing() throws Exception {
         String a = url("/a.mp3");
         download(a);
+        command(ACTION_SAVE_PRIMARY_CACHE, "FILENAME", "flagged");
+        host.runServices();
+        host.app.getSharedPreferences("AudioCacheService", 0).edit().putBoolean("notfound_flagged", true).commit();
         host.broadcasts.clear();
         command(ACTION_LOAD_PRIMARY_CACHE, "FILENAME", "none");
         host.runServices();
-        assertEquals(Arrays.asList("ERROR"), host.about(""));
+        command(ACTION_LOAD_PRIMARY_CACHE, "FILENAME", "flagged");
+        host.runServices();
+        assertEquals(Arrays.asList("ERROR", "ERROR"), host.about(""));
         assertTrue(service.isCached(a));
     }
 

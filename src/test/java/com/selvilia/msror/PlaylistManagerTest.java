@@ -79,12 +79,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAStaleOrMissingFileLoadsNothing() throws Exception {
+    public void loadKeepsToTheMaxAgeAndFindsNoMissingFile() throws Exception {
         run(expand("walks.playlist"));
+        run(intent("LOAD", "walks.playlist"));
         Thread.sleep(20);
         run(intent("LOAD", "walks.playlist").putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L));
         run(intent("LOAD", "nothing.playlist"));
-        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED STALE"), host.about("walks.playlist"));
+        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED STALE"), host.about("walks.playlist"));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), host.about("nothing.playlist"));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
     }
