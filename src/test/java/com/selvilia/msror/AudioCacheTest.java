@@ -86,6 +86,11 @@ public class AudioCacheTest {
         service.onStartCommand(intent, 0, 1);
     }
 
+    private void run(String action, String extra, String value) throws Exception {
+        command(action, extra, value);
+        host.runServices();
+    }
+
     private void download(String... uris) throws Exception {
         for (String uri : uris) command(ACTION_DOWNLOAD_FILE, "FROM_URI", uri);
         host.runServices();
@@ -192,8 +197,7 @@ public class AudioCacheTest {
         String a = url("/a.mp3"), b = url("/b.mp3");
         command(ACTION_SET_WORKING_CACHE, "FILENAME", "saved");
         download(a, b);
-        command(ACTION_SAVE_PRIMARY_CACHE, "FILENAME", null);
-        host.runServices();
+        run(ACTION_SAVE_PRIMARY_CACHE, "FILENAME", null);
         assertEquals(Arrays.asList("SAVED", "SAVED"), host.about("saved"));
         AudioCacheMap saved = AudioCacheLoader.read(host.app.getFileStreamPath("saved"));
         assertTrue(saved.isCached(a) && saved.isCached(b));
@@ -215,12 +219,10 @@ public class AudioCacheTest {
         host.broadcasts.clear();
 
         startService();
-        command(ACTION_SET_WORKING_CACHE, "FILENAME", "loaded");
-        host.runServices();
+        run(ACTION_SET_WORKING_CACHE, "FILENAME", "loaded");
         assertTrue(service.isCached(a) && service.isCached(b));
         assertEquals(path, service.getItemPath(a));
-        command(ACTION_LOAD_PRIMARY_CACHE, "FILENAME", null);
-        host.runServices();
+        run(ACTION_LOAD_PRIMARY_CACHE, "FILENAME", null);
         assertEquals(Arrays.asList("LOADED", "LOADED"), host.about("loaded"));
         assertTrue(service.isCached(b));
     }
@@ -229,14 +231,11 @@ public class AudioCacheTest {
     public void loadingAMissingOrFlaggedFileIsAnErrorAndChangesNothing() throws Exception {
         String a = url("/a.mp3");
         download(a);
-        command(ACTION_SAVE_PRIMARY_CACHE, "FILENAME", "flagged");
-        host.runServices();
+        run(ACTION_SAVE_PRIMARY_CACHE, "FILENAME", "flagged");
         host.app.getSharedPreferences("AudioCacheService", 0).edit().putBoolean("notfound_flagged", true).commit();
         host.broadcasts.clear();
-        command(ACTION_LOAD_PRIMARY_CACHE, "FILENAME", "none");
-        host.runServices();
-        command(ACTION_LOAD_PRIMARY_CACHE, "FILENAME", "flagged");
-        host.runServices();
+        run(ACTION_LOAD_PRIMARY_CACHE, "FILENAME", "none");
+        run(ACTION_LOAD_PRIMARY_CACHE, "FILENAME", "flagged");
         assertEquals(Arrays.asList("ERROR", "ERROR"), host.about(""));
         assertTrue(service.isCached(a));
     }
@@ -246,8 +245,7 @@ public class AudioCacheTest {
         String a = url("/a.mp3");
         command(ACTION_SET_WORKING_CACHE, "FILENAME", "first");
         command(ACTION_DOWNLOAD_FILE, "FROM_URI", a);
-        command(ACTION_SET_WORKING_CACHE, "FILENAME", "second");
-        host.runServices();
+        run(ACTION_SET_WORKING_CACHE, "FILENAME", "second");
         assertFalse(service.hasCacheItem(a));
         assertTrue(host.about(a).contains("DOWNLOADED"));
         assertTrue(AudioCacheLoader.read(host.app.getFileStreamPath("first")).isCached(a));
