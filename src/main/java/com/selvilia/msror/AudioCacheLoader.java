@@ -35,12 +35,8 @@ public class AudioCacheLoader extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.selvilia.msror.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.selvilia.msror.extra.FILENAME", filename);
-        broadcast.putExtra("com.selvilia.msror.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("com.selvilia.msror.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                FileDownloader.broadcast("com.selvilia.msror.AudioCacheLoader.broadcast." + result, intent));
     }
 
     static AudioCacheMap read(File file) throws IOException {

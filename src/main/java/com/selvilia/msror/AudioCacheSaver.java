@@ -41,10 +41,8 @@ public class AudioCacheSaver extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.selvilia.msror.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.selvilia.msror.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                FileDownloader.broadcast("com.selvilia.msror.AudioCacheSaver.broadcast." + result, intent));
     }
 
     /** The map goes to the file as one serialized object; AudioCacheLoader.read reads it back. */

@@ -42,9 +42,7 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException e) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.selvilia.msror.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                FileDownloader.broadcast("com.selvilia.msror.AudioCacheUpdater.broadcast." + result, intent));
     }
 }

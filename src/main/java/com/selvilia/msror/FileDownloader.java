@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         File file = new File(intent.getStringExtra("com.selvilia.msror.extra.TO_PATH"));
         HttpURLConnection connection = null;
-        send(intent, "DOWNLOADING");
+        send(broadcast(intent, "DOWNLOADING"));
         try {
             connection = (HttpURLConnection) new URL(intent.getStringExtra("com.selvilia.msror.extra.FROM_URI")).openConnection();
             String accept = intent.getStringExtra("com.selvilia.msror.extra.ACCEPT_HEADER");
@@ -69,29 +69,33 @@ public class FileDownloader extends IntentService {
                 in.close();
                 out.close();
             }
-            send(intent, "DOWNLOADED");
+            send(broadcast(intent, "DOWNLOADED"));
         } catch (IOException e) {
             file.delete();
-            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast(intent, "ERROR")
-                    .putExtra("com.selvilia.msror.extra.ERROR_MESSAGE", e.toString()));
+            send(broadcast(intent, "ERROR").putExtra("com.selvilia.msror.extra.ERROR_MESSAGE", e.toString()));
         } finally {
             if (connection != null) connection.disconnect();
         }
     }
 
-    private Intent broadcast(Intent intent, String what) {
-        Intent broadcast = new Intent("com.selvilia.msror.FileDownloader.broadcast." + what);
+    /** A broadcast of action that carries every extra of intent. The cache's services echo theirs with it. */
+    static Intent broadcast(String action, Intent intent) {
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
         return broadcast;
     }
 
-    private void send(Intent intent, String what) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast(intent, what));
+    private Intent broadcast(Intent intent, String what) {
+        return broadcast("com.selvilia.msror.FileDownloader.broadcast." + what, intent);
+    }
+
+    private void send(Intent broadcast) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     private void sendProgress(Intent intent, long done, long total) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast(intent, "PROGRESS")
+        send(broadcast(intent, "PROGRESS")
                 .putExtra("com.selvilia.msror.extra.PROGRESS_BYTES", done)
                 .putExtra("com.selvilia.msror.extra.TOTAL_BYTES", total));
     }
