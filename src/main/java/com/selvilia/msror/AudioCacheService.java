@@ -53,8 +53,9 @@ public class AudioCacheService extends Service implements CacheApi {
     private String savingFileName;
     /**
      * isSaveNeeded() compares these two times. lastChangeTime is set on every status change and
-     * after a load or merge. lastSaveTime is set when a save completes. For example, a change at
-     * 1000 and a save at 1200 mean no save is needed until the next change.
+     * after a load or merge. When a save completes, lastSaveTime is set to the time that save
+     * started. For example, a change at 1000 and a save started at 1200 mean no save is needed
+     * until the next change.
      */
     private long lastChangeTime;
     private long lastSaveTime;
@@ -291,6 +292,7 @@ public class AudioCacheService extends Service implements CacheApi {
             // before the saver starts.
             registerCache(fileName, map);
             intent.putExtra("com.selvilia.msror.extra.FILENAME", fileName);
+            intent.putExtra("com.selvilia.msror.extra.TIMESTAMP", System.currentTimeMillis());
             savingFileName = fileName;
             // On Android O and later, a service started this way has to call startForeground
             // itself soon after it starts.
@@ -434,11 +436,6 @@ public class AudioCacheService extends Service implements CacheApi {
             return true;
         }
 
-        // Show the foreground notification
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -460,6 +457,12 @@ public class AudioCacheService extends Service implements CacheApi {
         if (!ConnectionChecker.isAvailable()) {
             return false;
         }
+
+        // Show the foreground notification only for a download that goes ahead, so that each
+        // count has a finished, failed or cancelled download to take it back.
+        showForeground(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -965,7 +968,8 @@ public class AudioCacheService extends Service implements CacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.selvilia.msror.AudioCache.broadcast.ERROR");
                             broadcast.addCategory("android.intent.category.DEFAULT");
-                            broadcast.putExtra("com.selvilia.msror.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.selvilia.msror.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.selvilia.msror.extra.FILE", from);
                             broadcaster.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -1145,13 +1149,13 @@ public class AudioCacheService extends Service implements CacheApi {
             if ("com.selvilia.msror.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 // The cachemap has been saved.
                 String savedFilename = intent.getStringExtra("com.selvilia.msror.extra.FILENAME");
-                // A result for any other name is ignored. lastSaveTime is taken when the save
-                // completes, so any change stamped earlier than this counts as saved. For example,
-                // a change at 1150 during a save that started at 1100 and finished at 1200 gives
-                // isSaveNeeded() false.
+                // A result for any other name is ignored. lastSaveTime is the time the save
+                // started, which the saver echoes back, so a change made while it ran still counts
+                // as unsaved. For example, a change at 1150 during a save that started at 1100 and
+                // finished at 1200 gives isSaveNeeded() true.
                 if (savedFilename != null && savedFilename.equals(savingFileName)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.selvilia.msror.extra.TIMESTAMP", 0);
 
                     // Broadcast to clients the map is saved
                     Intent broadcast = new Intent();

@@ -8,6 +8,7 @@ import static com.selvilia.msror.AudioCacheService.ACTION_SET_WORKING_CACHE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,6 +127,7 @@ public class AudioCacheTest {
         download(a);
         assertEquals(1, hits);
         assertTrue(host.about(a).contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         command(ACTION_DELETE_FILE, "FROM_URI", a);
         host.idle();
@@ -145,6 +147,7 @@ public class AudioCacheTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.enqueueDownload(url("/a.mp3"), false, false, null));
         assertEquals(0, host.runServices());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
