@@ -965,12 +965,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         String errorMessage = intent.getStringExtra("com.selvilia.msror.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // Rebroadcast message
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.selvilia.msror.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
-                            broadcast.putExtra("com.selvilia.msror.extra.ERROR_MESSAGE", errorMessage);
-                            broadcast.putExtra("com.selvilia.msror.extra.FILE", from);
-                            broadcaster.sendBroadcast(broadcast);
+                            broadcastErrorMessage(from, errorMessage);
                         } else {
                             broadcastError();
                         }
