@@ -107,7 +107,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 // Broadcast the change
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.selvilia.msror.AudioCache.broadcast.STATUS_CHANGE");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.selvilia.msror.extra.STATUS", status.name());
                 broadcast.putExtra("com.selvilia.msror.extra.FILE", key);
                 broadcaster.sendBroadcast(broadcast);
@@ -156,25 +156,21 @@ public class AudioCacheService extends Service implements CacheApi {
             downloadFilter.addAction("com.selvilia.msror.FileDownloader.broadcast.PROGRESS");
             downloadFilter.addAction("com.selvilia.msror.FileDownloader.broadcast.CANCELLED");
             downloadFilter.addAction("com.selvilia.msror.FileDownloader.broadcast.ERROR");
-            downloadFilter.addCategory("android.intent.category.DEFAULT");
+            downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, downloadFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, downloadFilter);
         }
 
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.selvilia.msror.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.selvilia.msror.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.selvilia.msror.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, saverFilter);
-                // Reset so that startSaver's check against savingFileName lets the first save
-                // through.
-                savingFileName = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, saverFilter);
+            // Reset so that startSaver's check against savingFileName lets the first save
+            // through.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -182,23 +178,19 @@ public class AudioCacheService extends Service implements CacheApi {
             loaderFilter.addAction("com.selvilia.msror.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.selvilia.msror.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.selvilia.msror.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory("android.intent.category.DEFAULT");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFileName = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.selvilia.msror.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.selvilia.msror.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.selvilia.msror.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory("android.intent.category.DEFAULT");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -274,7 +266,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -324,13 +315,11 @@ public class AudioCacheService extends Service implements CacheApi {
             if (_caches == null) {
                 _caches = new ConcurrentHashMap<>();
             }
-            if (_caches != null) {
-                if (map != null) {
-                    _caches.put(filename, map);
-                }
-                else {
-                    _caches.remove(filename);
-                }
+            if (map != null) {
+                _caches.put(filename, map);
+            }
+            else {
+                _caches.remove(filename);
             }
         }
     }
@@ -533,8 +522,7 @@ public class AudioCacheService extends Service implements CacheApi {
                             }
                         }
                     });
-                    String[] params = { path };
-                    fileDeleter.execute(params);
+                    fileDeleter.execute(path);
                 }
                 else {
                     // File is already gone. Just make sure cacheMap is aware.
@@ -668,7 +656,7 @@ public class AudioCacheService extends Service implements CacheApi {
         // Broadcast about the download
         Intent broadcast = new Intent();
         broadcast.setAction("com.selvilia.msror.AudioCache.broadcast.DOWNLOADED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.selvilia.msror.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.selvilia.msror.extra.TO_PATH", path);
         broadcaster.sendBroadcast(broadcast);
@@ -678,7 +666,7 @@ public class AudioCacheService extends Service implements CacheApi {
         // Broadcast that the file is already in the cache
         Intent broadcast = new Intent();
         broadcast.setAction("com.selvilia.msror.AudioCache.broadcast.ALREADY_IN_CACHE");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.selvilia.msror.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.selvilia.msror.extra.TO_PATH", path);
         broadcaster.sendBroadcast(broadcast);
@@ -688,7 +676,7 @@ public class AudioCacheService extends Service implements CacheApi {
         // Broadcast about the load
         Intent broadcast = new Intent();
         broadcast.setAction("com.selvilia.msror.AudioCache.broadcast.LOADED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.selvilia.msror.extra.FILENAME", filename);
         broadcaster.sendBroadcast(broadcast);
     }
@@ -696,7 +684,7 @@ public class AudioCacheService extends Service implements CacheApi {
     final void broadcastCancelled(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.selvilia.msror.AudioCache.broadcast.CANCELLED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.selvilia.msror.extra.FILENAME", filename);
         broadcaster.sendBroadcast(broadcast);
     }
@@ -705,7 +693,7 @@ public class AudioCacheService extends Service implements CacheApi {
         // Broadcast that the file at "path" was deleted
         Intent broadcast = new Intent();
         broadcast.setAction("com.selvilia.msror.AudioCache.broadcast.DELETED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.selvilia.msror.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.selvilia.msror.extra.TO_PATH", path);
         broadcaster.sendBroadcast(broadcast);
@@ -715,7 +703,7 @@ public class AudioCacheService extends Service implements CacheApi {
         // Broadcast about the error
         Intent broadcast = new Intent();
         broadcast.setAction("com.selvilia.msror.AudioCache.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Generic error with an empty FILE extra.
         broadcast.putExtra("com.selvilia.msror.extra.FILE", "");
         broadcaster.sendBroadcast(broadcast);
@@ -725,7 +713,7 @@ public class AudioCacheService extends Service implements CacheApi {
         // Send broadcast
         Intent broadcast = new Intent();
         broadcast.setAction("com.selvilia.msror.AudioCache.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.selvilia.msror.extra.ERROR_MESSAGE", message);
         broadcast.putExtra("com.selvilia.msror.extra.FILE", fileName);
         broadcaster.sendBroadcast(broadcast);
@@ -784,7 +772,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         // Broadcast the change
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.selvilia.msror.AudioCache.broadcast.DOWNLOADING");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.selvilia.msror.extra.FROM_URI", from);
                         broadcast.putExtra("com.selvilia.msror.extra.TO_PATH", to);
                         broadcaster.sendBroadcast(broadcast);
@@ -865,9 +853,7 @@ public class AudioCacheService extends Service implements CacheApi {
                             // Prepare the intent for the updater service
                             Intent updateIntent = new Intent("com.selvilia.msror.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // Add all the extras sent by the file downloader into the intent
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             // Add the filename, key and path
                             updateIntent.putExtra("com.selvilia.msror.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             updateIntent.putExtra("com.selvilia.msror.extra.KEY", from);
@@ -1027,20 +1013,18 @@ public class AudioCacheService extends Service implements CacheApi {
                             if (newCache != null) {
                                 // Found it in memory
                                 mergeSuccess = true;
-                                if (newCache != null) {
-                                    // Assign the map and event function
-                                    newCache.deleteListener = mapListener;
-                                    newCache.statusListener = statusBroadcaster;
-                                    if (newCache != cacheMap && cacheMap != null) {
-                                        newCache.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = newCache;
-                                    // The merged map is registered under the current name. If
-                                    // currentFileName is empty, registerCache ignores the call and
-                                    // the map stays registered only under loadedFilename until the
-                                    // removal below.
-                                    registerCache(currentFileName, cacheMap);
+                                // Assign the map and event function
+                                newCache.deleteListener = mapListener;
+                                newCache.statusListener = statusBroadcaster;
+                                if (newCache != cacheMap && cacheMap != null) {
+                                    newCache.mergeFrom(cacheMap);
                                 }
+                                cacheMap = newCache;
+                                // The merged map is registered under the current name. If
+                                // currentFileName is empty, registerCache ignores the call and
+                                // the map stays registered only under loadedFilename until the
+                                // removal below.
+                                registerCache(currentFileName, cacheMap);
                                 // Now, delete the cache file by loadedFilename
                                 java.io.File file = AudioCacheService.this.getFileStreamPath(loadedFilename);
                                 final String finalPath = file.getAbsolutePath();
@@ -1051,8 +1035,7 @@ public class AudioCacheService extends Service implements CacheApi {
                                         public void onComplete(boolean success) {
                                         }
                                     });
-                                    String[] params = {finalPath};
-                                    fileDeleter.execute(params);
+                                    fileDeleter.execute(finalPath);
                                 }
                                 // Ensure that it never gets loaded again in the event something is downloaded later
                                 markNotFound(AudioCacheService.this, loadedFilename);
@@ -1155,7 +1138,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     // Broadcast to clients the map is saved
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.selvilia.msror.AudioCache.broadcast.SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.selvilia.msror.extra.FILENAME", savedFilename);
                     broadcaster.sendBroadcast(broadcast);
 
