@@ -146,7 +146,7 @@ public class Audioplayer_1615987357_33de3ec85f_PlaylistManager extends IntentSer
                         if (tmpPlaylist != null) {
                             broadcastIntentOnStatusChange = new Intent();
                             broadcastIntentOnStatusChange.setAction(
-                                    Audioplayer_1615987357_33de3ec85f_PlaylistManager.this.actionPrefix + "broadcast.PLAYLIST_LOADED");
+                                    actionPrefix + "broadcast.PLAYLIST_LOADED");
                             broadcastIntentOnStatusChange.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before sendBroadcast, so receivers that call
                             // getCurrentPlaylist already see the new playlist.
@@ -157,7 +157,7 @@ public class Audioplayer_1615987357_33de3ec85f_PlaylistManager extends IntentSer
                         } else {
                             broadcastIntentOnStatusChange = new Intent();
                             broadcastIntentOnStatusChange.setAction(
-                                    Audioplayer_1615987357_33de3ec85f_PlaylistManager.this.actionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+                                    actionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntentOnStatusChange.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntentOnStatusChange.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntentOnStatusChange.putExtra(EXTRA_FILENAME, filename);
@@ -188,9 +188,8 @@ public class Audioplayer_1615987357_33de3ec85f_PlaylistManager extends IntentSer
                     final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (!cancelled && oldPlaylist != null
-                            && (resources = getResources()) != null
-                            && (playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name)) != null) {
+                    if (!cancelled && (resources = getResources()) != null) {
+                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
                         final String[] resFiles = resources.getStringArray(filesResId);
                         final String[] resTitles = resources.getStringArray(titlesResId);
@@ -218,15 +217,13 @@ public class Audioplayer_1615987357_33de3ec85f_PlaylistManager extends IntentSer
                             // AudioService receives the previous playlist, and does so before
                             // currentPlaylist is replaced.
                             AudioService.onPlaylistExpanded(oldPlaylist);
-                            if (tmpPlaylist != null) {
-                                broadcastIntentOnStatusChange = new Intent();
-                                broadcastIntentOnStatusChange.setAction(
-                                        Audioplayer_1615987357_33de3ec85f_PlaylistManager.this.actionPrefix + "broadcast.PLAYLIST_EXPANDED");
-                                broadcastIntentOnStatusChange.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = tmpPlaylist;
-                                broadcastIntentOnStatusChange.putExtra(EXTRA_PLAYLIST_ID, tmpPlaylist.id);
-                                localBroadcastManager.sendBroadcast(broadcastIntentOnStatusChange);
-                            }
+                            broadcastIntentOnStatusChange = new Intent();
+                            broadcastIntentOnStatusChange.setAction(
+                                    actionPrefix + "broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntentOnStatusChange.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = tmpPlaylist;
+                            broadcastIntentOnStatusChange.putExtra(EXTRA_PLAYLIST_ID, tmpPlaylist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntentOnStatusChange);
                             // The save starts after the EXPANDED broadcast, so the status moves on
                             // to SAVING and then to SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) savePlaylist(tmpPlaylist, filename);
@@ -258,40 +255,38 @@ public class Audioplayer_1615987357_33de3ec85f_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
         Playlist tmpPlaylist = null;
-        if (playlistLoader != null) {
-            try {
-                // Taken before the load, so the time spent loading does not count toward the age.
-                long nowMillis = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled()) {
-                    if (playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
-                        if (maxAgeMillis > 0) {
-                            long ageMillis = nowMillis - playlistLoader.timestampMillis;
-                            // A timestamp in the future also counts as stale. Example with the
-                            // one-day limit: data saved 25 hours ago gives 90,000,000 ms >
-                            // 86,400,000 ms, so STALE.
-                            if (ageMillis < 0L || ageMillis > maxAgeMillis) {
-                                setStatus(PlaylistStatus.STALE);
-                            } else {
-                                tmpPlaylist = new Playlist(playlistLoader, this, (byte) 0);
-                                setStatus(PlaylistStatus.FRESH);
-                                // AudioService hears of the new playlist before the caller
-                                // publishes it as currentPlaylist.
-                                AudioService.onPlaylistLoaded(tmpPlaylist);
-                            }
+        try {
+            // Taken before the load, so the time spent loading does not count toward the age.
+            long nowMillis = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled()) {
+                if (playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    if (maxAgeMillis > 0) {
+                        long ageMillis = nowMillis - playlistLoader.timestampMillis;
+                        // A timestamp in the future also counts as stale. Example with the
+                        // one-day limit: data saved 25 hours ago gives 90,000,000 ms >
+                        // 86,400,000 ms, so STALE.
+                        if (ageMillis < 0L || ageMillis > maxAgeMillis) {
+                            setStatus(PlaylistStatus.STALE);
                         } else {
                             tmpPlaylist = new Playlist(playlistLoader, this, (byte) 0);
                             setStatus(PlaylistStatus.FRESH);
+                            // AudioService hears of the new playlist before the caller
+                            // publishes it as currentPlaylist.
                             AudioService.onPlaylistLoaded(tmpPlaylist);
                         }
+                    } else {
+                        tmpPlaylist = new Playlist(playlistLoader, this, (byte) 0);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(tmpPlaylist);
                     }
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return tmpPlaylist;
     }
@@ -307,7 +302,7 @@ public class Audioplayer_1615987357_33de3ec85f_PlaylistManager extends IntentSer
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            if ((playlistLoader = new Playlist.PlaylistLoader(playlist)) == null) return;
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             try {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -380,7 +375,7 @@ public class Audioplayer_1615987357_33de3ec85f_PlaylistManager extends IntentSer
 
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1615987357_33de3ec85f_PlaylistManager.this.actionPrefix + "broadcast.PLAYLIST_SAVED");
+        intent.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -392,7 +387,7 @@ public class Audioplayer_1615987357_33de3ec85f_PlaylistManager extends IntentSer
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(Audioplayer_1615987357_33de3ec85f_PlaylistManager.this.actionPrefix + "broadcast.ERROR");
+        intent.setAction(actionPrefix + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
