@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -56,9 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else {
                 Context context = recyclerView.getContext();
                 // On phones the default count is returned unchanged.
-                if (!ScreenUtils.isTablet(context)) {
-                    recyclerView.getWidth();
-                } else {
+                if (ScreenUtils.isTablet(context)) {
                     // try up to 9 span counts from the default one and keep the one whose
                     // column width is closest to the preferred item width
 
@@ -102,11 +99,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             ((GridLayoutManager) recyclerView.getLayoutManager())
                     .setSpanCount(calculateSpanCount(spanCount));
         }

@@ -32,8 +32,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
             if (matchedIndex == -1) {
                 // find this activity's position among the dashboard's activities
                 final String[] classSimpleNames = classSimpleNames();
-                final Class cls = getClass();
-                final String clsName = cls.getName();
+                final String clsName = getClass().getName();
                 // Names are matched as getPackageName() (the application id) plus '.' plus the
                 // simple name. Classes in subpackages never match.
                 final String packageName = getPackageName() + '.';
@@ -98,10 +97,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         MenuItem share = menu.add(0, R.id.share, 0, R.string.options_menu_share);
         if (share != null) {
             share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (share != null) {
-                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                share.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            share.setIcon(R.drawable.ic_share_black_24dp);
         }
         return super.onCreateOptionsMenu(menu);
     }
